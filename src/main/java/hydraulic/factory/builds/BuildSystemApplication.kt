@@ -303,13 +303,13 @@ abstract class BuildSystemApplication : Application {
         Logger.debug { "Starting build" }
         return try {
             scheduler.executeAndGet(
-                outputDirectory,
+                buildContext.originDirectory.resolve(outputDirectory),
                 pullingOptions.overwriteMode
             )
             // Checked only after a successful build. The error is caught below and passed to
             // handleBuildSystemException, which rethrows it.
             if (assertNoCacheMisses && scheduler.cacheMisses.isNotEmpty()) {
-                error("Cache misses occurred:\n" + scheduler.cacheMisses.bulletedList { "${it.cliName}: ${it.taskDisplayName} Diff:\n${it.lastKeyDiff}" })
+                error("Cache misses occurred:\n" + scheduler.cacheMisses.bulletedList { "${it.cliName}: ${it.taskDisplayName} Diff:\n${it.getLastKeyDiff()}" })
             }
             0
         } catch (e: BuildSystemScheduler.CouldNotProbeOutputPath) {

@@ -92,7 +92,7 @@ class DependencyTree(private val scheduler: BuildSystemScheduler): PrettyPrintab
 
     private fun dependencyTreeToANSITree(fancy: Boolean): Pair<DefaultNode, Size> {
         // Children are ordered by subtree size, so smaller branches are drawn first.
-        val namedGraph = scheduler.taskGraph.map { node, newChildren ->
+        val namedGraph = scheduler.taskGraph.map<ASCIITreeNode> { node, newChildren ->
             val task = node.content.task
             val taskDisplayName = task.taskDisplayName
             val ascii = ASCIITreeNode(this@DependencyTree, fancy = fancy,  displayName = taskDisplayName, node)
@@ -114,7 +114,7 @@ class DependencyTree(private val scheduler: BuildSystemScheduler): PrettyPrintab
                 n.dim("\u2718 ")
                 // Clearing children here also stops the breadth-first walk from visiting anything
                 // beneath.
-                n.children = emptyList()
+                n.setChildren(emptyList())
 
                 if (!unavailableDedupe.containsKey(n.taskNode.content.task)) {
                     unavailableDedupe[n.taskNode.content.task] = Unit
@@ -135,7 +135,7 @@ class DependencyTree(private val scheduler: BuildSystemScheduler): PrettyPrintab
                 // Collapse tasks already shown elsewhere in the tree
                 n.extraLabel = ""
                 n.dim("\u2196\ufe0e ")
-                n.children = emptyList()
+                n.setChildren(emptyList())
             } else {
                 alreadySeen[task] = n
             }

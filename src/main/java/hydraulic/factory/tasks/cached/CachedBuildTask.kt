@@ -23,7 +23,7 @@ import org.tinylog.kotlin.Logger
 /**
  * A build task whose output directory is kept in the disk cache and reused when the cache key matches.
  */
-internal abstract class CachedBuildTask<T>(
+abstract class CachedBuildTask<T>(
   /**
    * The context this [BuildTask] was initialized in.
    */
@@ -46,7 +46,7 @@ internal abstract class CachedBuildTask<T>(
    */
   private val shells = Collections.synchronizedList(LinkedList<Shell>())
 
-  var progressTracker: Tracker = IgnoreProgress
+  var progressTracker: Tracker = IgnoreProgress.INSTANCE
     private set
 
   protected open fun getProgressReportBase(): ProgressReport? {

@@ -24,7 +24,7 @@ internal class BuildTaskInternalData(val buildTask: BuildTask) {
         val taskDependencies = buildTask.taskDependencies
         // Pairs each dependency with its effective unavailability; available dependencies are
         // dropped, so an empty list means every dependency is available.
-        val unavailabilityOfTaskDependencies = taskDependencies.mapNotNullTo(ArrayList()) { it to (it.calculatedUnavailability() ?: return@mapNotNullTo null) }
+        val unavailabilityOfTaskDependencies = taskDependencies.mapNotNullTo(ArrayList()) { it to (calculatedUnavailability(it) ?: return@mapNotNullTo null) }
 
         // Optional dependencies on unavailable tasks are cut off; only a task with no such handle keeps its reason.
         fun shouldBeKept(pair: Pair<BuildTask, Unavailable>): Boolean {
@@ -63,6 +63,6 @@ internal class BuildTaskInternalData(val buildTask: BuildTask) {
          * A task's own taskUnavailability is used only when none of its dependencies makes it
          * unavailable.
          */
-        fun BuildTask.calculatedUnavailability() = get(this).calculateUnavailability() ?: taskUnavailability
+        fun calculatedUnavailability(task: BuildTask) = get(task).calculateUnavailability() ?: task.taskUnavailability
     }
 }

@@ -19,7 +19,7 @@ open class ArchiveTask<T : BuildTask>(
     val fileName: String,
     val compressionLevel: Shell.CompressionLevel = Shell.CompressionLevel.STANDARD,
     subclassVersion: Int = 0
-) : CachedBuildTask<Path>(buildContext, cacheVersion = 3 + subclassVersion) {
+) : CachedBuildTask<Path>(buildContext, version = 3 + subclassVersion) {
     override val cacheKey: String
         get() = "Archiving inputs to $fileName"
 
@@ -28,23 +28,23 @@ open class ArchiveTask<T : BuildTask>(
     init {
         // Only these two kinds of input can yield a path to archive, which the path getter relies
         // on.
-        require(input is Gettable || input is BuildTaskWithResult)
+        require(input is Gettable || input is BuildTaskWithResult<*>)
     }
 
     protected val path: Path
         get() = when (input) {
             is Gettable -> input.pathToGet
-            is BuildTaskWithResult -> when (val result = input.result) {
+            is BuildTaskWithResult<*> -> when (val result = input.result) {
                 is Path -> result
                 is Gettable -> result.pathToGet
-                else -> throw IllegalArgumentException("Cannot archive a task with result of type ${result::class.qualifiedName}")
+                else -> throw IllegalArgumentException("Cannot archive a task with result of type ${result?.let { it::class.qualifiedName }}")
             }
 
             else -> error("Check failed.")
         }
 
     override fun build(shell: Shell) {
-        shell.archive(path, fileName)
+        shell.archive(path, fileName, compressionLevel)
         checkForSymlinks(shell)
     }
 

@@ -55,8 +55,7 @@ class DownloadTask(
     override val cacheKey: String
         get() = url.toString()
 
-    override val progressReportBase: ProgressReport
-        get() =
+    override fun getProgressReportBase(): ProgressReport =
             ProgressReport.createIndeterminate(
                 if (isDataURL) "Writing Base64 to disk" else "Downloading ${getFileName()}"
             )
@@ -178,7 +177,7 @@ class DownloadTask(
     /**
      * The cached tree holds exactly one entry, the downloaded or written file.
      */
-    override fun getResult(): Path = getSingleEntry(super.getResult())
+    override val result: Path get() = getSingleEntry(super.result)
 
 
     companion object {
