@@ -130,6 +130,7 @@ abstract class CachedBuildTask<T>(
         missedCache = true
         localCacheMiss = true
         shellWorkingDir = workingDirectory
+        getProgressReportBase()?.let { progressTracker.report(it) }
         build(shell())
       }
       val entry = when (actualCacheMode) {
