@@ -24,6 +24,7 @@ class LocalDiskCacheTest {
     fun `get keeps an entry only when its block returns, edit runs every time`() {
         open().use { cache ->
         assertThrows<IllegalStateException> { cache.get("key") { it.resolve("half").writeText("x"); error("failed") } }
+        assertEquals(emptyList(), dir.resolve("entries").listDirectoryEntries())
         var runs = 0
         val entry = cache.get("key") { runs++; it.resolve("file").writeText("one") }
         assertEquals(listOf("file"), entry.directory.listDirectoryEntries().map { it.fileName.toString() })
