@@ -301,7 +301,8 @@ class Shell private constructor(private var dir: Path) : ProgressReport.Trackabl
                         ZipArchiveEntry(name).apply { unixMode = UnixStat.LINK_FLAG or 511 }
                     archive is ZipArchiveOutputStream -> ZipArchiveEntry(path, if (isDir) "$name/" else name)
                     link != null -> TarArchiveEntry(name, TarConstants.LF_SYMLINK).apply { linkName = link }
-                    else -> TarArchiveEntry(path, name, LinkOption.NOFOLLOW_LINKS)
+                    // The creation time would go into a header that tar tools warn about.
+                    else -> TarArchiveEntry(path, name, LinkOption.NOFOLLOW_LINKS).apply { creationTime = null }
                 }
                 it.putArchiveEntry(entry)
                 when {
