@@ -6,6 +6,7 @@ import java.nio.channels.FileLock
 import java.nio.channels.OverlappingFileLockException
 import java.nio.file.Files
 import java.nio.file.LinkOption
+import java.nio.file.NoSuchFileException
 import java.nio.file.Path
 import java.nio.file.StandardCopyOption
 import java.nio.file.StandardOpenOption
@@ -154,13 +155,17 @@ class LocalDiskCache(private val path: Path, private val configuration: Configur
         val file = dir.resolve(INFO)
         if (!file.exists()) return null
         val properties = Properties()
-        Files.newBufferedReader(file).use { properties.load(it) }
-        return EntryInfo(
-            hashedKey, dir.resolve(KEY).readText(), dir.resolve(CONTENT),
-            properties.getProperty("size").toLong(),
-            Duration.ofMillis(properties.getProperty("buildTimeMillis").toLong()),
-            Instant.parse(properties.getProperty("lastUse"))
-        )
+        return try {
+            Files.newBufferedReader(file).use { properties.load(it) }
+            EntryInfo(
+                hashedKey, dir.resolve(KEY).readText(), dir.resolve(CONTENT),
+                properties.getProperty("size").toLong(),
+                Duration.ofMillis(properties.getProperty("buildTimeMillis").toLong()),
+                Instant.parse(properties.getProperty("lastUse"))
+            )
+        } catch (e: NoSuchFileException) {
+            null // Another thread dropped or rebuilt the entry meanwhile.
+        }
     }
 
     /** The entries that are complete, in no particular order. */

@@ -5,7 +5,6 @@ import hydraulic.diskcache.LocalDiskCache
 import hydraulic.kotlin.utils.text.bulletedList
 import hydraulic.utils.error.UserError
 import java.nio.file.Files
-import kotlin.streams.toList
 
 private val columns = mapOf<String, Comparator<LocalDiskCache.EntryInfo>>(
     "key" to compareBy { it.key },
