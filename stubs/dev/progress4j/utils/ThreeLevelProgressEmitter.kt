@@ -16,9 +16,7 @@ class ThreeLevelProgressEmitter(
     private val finished = AtomicInteger(0)
 
     /** A tracker for one task, to be closed when the task is done. */
-    interface TaskTracker : ProgressReport.Tracker, AutoCloseable {
-        override fun close()
-    }
+    interface TaskTracker : ProgressReport.Tracker, AutoCloseable
 
     val completedTasks: Int
         get() = finished.get()
