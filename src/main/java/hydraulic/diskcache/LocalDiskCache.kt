@@ -102,11 +102,12 @@ class LocalDiskCache(private val path: Path, private val configuration: Configur
         val hashedKey = hashKey(key)
         val dir = entriesDir.resolve(hashedKey)
         val content = dir.resolve(CONTENT)
-        synchronized(keyLocks.computeIfAbsent(hashedKey) { Any() }) {
+        val ran = synchronized(keyLock(hashedKey)) {
             val info = readInfo(hashedKey)
             val miss = info == null || forceMiss
+            val blockRuns = miss || edit
             var buildTime = info?.buildTime ?: Duration.ZERO
-            if (miss || edit) {
+            if (blockRuns) {
                 if (miss) {
                     dir.deleteRecursively()
                     Files.createDirectories(content)
@@ -121,10 +122,12 @@ class LocalDiskCache(private val path: Path, private val configuration: Configur
                 }
                 buildTime = Duration.ofNanos(System.nanoTime() - start)
             }
-            writeInfo(dir, sizeOf(content), buildTime)
+            // Only a block that ran can have changed the size, so only then is the tree walked and the cache trimmed.
+            writeInfo(dir, if (blockRuns) sizeOf(content) else info!!.size, buildTime)
             synchronized(openCounts) { openCounts.merge(hashedKey, 1, Int::plus) }
+            blockRuns
         }
-        trim()
+        if (ran) trim()
         val closed = AtomicBoolean(false)
         return object : DiskCache.OpenedEntry {
             override val directory: Path = content
@@ -135,6 +138,8 @@ class LocalDiskCache(private val path: Path, private val configuration: Configur
             }
         }
     }
+
+    private fun keyLock(hashedKey: String) = keyLocks.computeIfAbsent(hashedKey) { Any() }
 
     private fun sizeOf(dir: Path): Long = Files.walk(dir).use { paths ->
         paths.filter { Files.isRegularFile(it, LinkOption.NOFOLLOW_LINKS) }.mapToLong { Files.size(it) }.sum()
@@ -178,7 +183,7 @@ class LocalDiskCache(private val path: Path, private val configuration: Configur
         var total = entries.sumOf { it.size }
         for (entry in entries.sortedBy { it.entryCost }) {
             if (total <= configuration.maxSize) break
-            synchronized(keyLocks.computeIfAbsent(entry.hashedKey) { Any() }) {
+            synchronized(keyLock(entry.hashedKey)) {
                 if (synchronized(openCounts) { openCounts[entry.hashedKey] ?: 0 } == 0) {
                     Logger.debug { "Dropping cache entry ${entry.hashedKey}: ${entry.key.lineSequence().first()}" }
                     entriesDir.resolve(entry.hashedKey).deleteRecursively()
