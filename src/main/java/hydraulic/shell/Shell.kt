@@ -321,11 +321,11 @@ class Shell private constructor(private var dir: Path) : ProgressReport.Trackabl
     }
 
     /**
-     * Runs [command] through the system shell in [dir] and returns its output: as a [String], or as lines for a
-     * [List]. A non-zero exit throws with the error output.
+     * Runs the program and arguments of [command] in [dir], with no shell between, and returns its output: as a
+     * [String], or as lines for a [List]. A non-zero exit throws with the error output.
      */
-    inline fun <reified T> invoke(command: String): T {
-        val output = run(command)
+    inline fun <reified T> invoke(vararg command: String): T {
+        val output = run(command.toList())
         @Suppress("UNCHECKED_CAST")
         return when (T::class) {
             String::class -> output as T
@@ -335,13 +335,13 @@ class Shell private constructor(private var dir: Path) : ProgressReport.Trackabl
     }
 
     @PublishedApi
-    internal fun run(command: String): String {
-        log { "$ $command" }
-        val process = ProcessBuilder("sh", "-c", command).directory(dir.toFile()).start()
+    internal fun run(command: List<String>): String {
+        log { "$ ${command.joinToString(" ")}" }
+        val process = ProcessBuilder(command).directory(dir.toFile()).start()
         val errors = CompletableFuture.supplyAsync { process.errorStream.bufferedReader().readText() }
         val output = process.inputStream.bufferedReader().readText()
         val exitCode = process.waitFor()
-        if (exitCode != 0) throw IOException("Command failed with exit code $exitCode: $command\n${errors.get()}")
+        if (exitCode != 0) throw IOException("Command failed with exit code $exitCode: ${command.joinToString(" ")}\n${errors.get()}")
         return output.trimEnd()
     }
 

@@ -85,7 +85,7 @@ interface JDK : Gettable {
                         "$baseJmod does not exist, bad JDK build"
                     }
                     val describeJmod =
-                        Shell.at(Path.of(".")).use { it.invoke<List<String>>("jmod describe '$baseJmod'") }
+                        Shell.at(Path.of(".")).use { it.invoke<List<String>>("jmod", "describe", baseJmod.toString()) }
                     // Expects exactly one "java.base@<version>" line; single throws if there are
                     // none or several.
                     val javaVersion = Runtime.Version.parse(describeJmod.single {

@@ -41,6 +41,8 @@ class Optional(var dependency: Leaf?) : Leaf("optional") {
 
 class Required(val dependency: Leaf) : Leaf("required")
 
+class Mixed(var optional: Leaf?, val dependency: Leaf) : Leaf("mixed")
+
 class Folder(override val cliName: String, override val pathToGet: Path) : BuildTask, Gettable {
     override fun build(shell: Shell) {}
 }
@@ -98,6 +100,11 @@ class SchedulerTest {
         val required = Required(Leaf("needed", "gone"))
         val e = assertThrows<BuildSystemScheduler.TaskUnavailable> { BuildSystemScheduler(required).execute(dir) }
         assertEquals("Requested task 'required' is unavailable: gone", e.message)
+
+        // An optional dependency of the same class that points elsewhere doesn't excuse the required one.
+        val mixed = Mixed(Leaf("other"), Leaf("needed", "gone"))
+        assertThrows<BuildSystemScheduler.TaskUnavailable> { BuildSystemScheduler(mixed).execute(dir) }
+        assertEquals("other", mixed.optional?.cliName)
     }
 
     @Test

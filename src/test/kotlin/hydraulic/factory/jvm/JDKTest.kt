@@ -43,9 +43,10 @@ class JDKTest {
         val baseJmod = Path.of(System.getProperty("java.home"), "jmods", "java.base.jmod")
         val jmodOnPath = System.getenv("PATH").split(':').any { Files.isExecutable(Path.of(it, "jmod")) }
         assumeTrue(jmodOnPath && Files.exists(baseJmod))
-        release(dir, "JAVA_VERSION=\"1\"", "MODULES=\"java.base\"")
-        Files.createSymbolicLink(dir.resolve("jmods").createDirectories().resolve("java.base.jmod"), baseJmod)
-        val jdk = JDK.detect(dir)
+        val home = dir.resolve("Bob's JDK")
+        release(home, "JAVA_VERSION=\"1\"", "MODULES=\"java.base\"")
+        Files.createSymbolicLink(home.resolve("jmods").createDirectories().resolve("java.base.jmod"), baseJmod)
+        val jdk = JDK.detect(home)
         assertEquals(Runtime.version().feature(), jdk.javaVersion.feature())
         assertEquals(listOf("java.base"), jdk.modulesForLinking)
     }

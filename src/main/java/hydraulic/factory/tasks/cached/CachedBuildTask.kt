@@ -113,11 +113,11 @@ abstract class CachedBuildTask<T>(
   internal fun load(cacheKey: String, rerun: Boolean) {
     // Versions start at 1.
     check(version >= 1)
+    // Outside the try, so a rejected second thread leaves the first thread's shells and loadedBy alone.
+    threadSafetyCheck()
     try {
       // A task loads at most once; hasRun is set only after a load completes without error.
       check(!hasRun)
-
-      threadSafetyCheck()
 
       val desiredCacheMode = getDesiredCacheMode()
       actualCacheMode = if (rerun) CacheMode.RERUN else desiredCacheMode
@@ -170,7 +170,7 @@ abstract class CachedBuildTask<T>(
           summaryHash = hash(resultDir, "fingerprint")
           xattr(resultDir, "summary", summaryHash)
         }
-        synchronized(this) {
+        synchronized(this@CachedBuildTask) {
           this@CachedBuildTask.summaryHash = summaryHash
         }
 
@@ -205,7 +205,7 @@ abstract class CachedBuildTask<T>(
    * written it reports that no key info was found.
    */
   internal fun getLastKeyDiff(): String {
-    val last = cache.get(getLastKeyInfoCacheKey()) { }.use { entry ->
+    val last = cache.get(getLastKeyInfoCacheKey(), false) { }.use { entry ->
       val lastKeyPath = entry.directory.resolve("last-key.md")
       if (Files.exists(lastKeyPath)) {
         val prevKeyPath = entry.directory.resolve("previous-key.md")

@@ -26,20 +26,22 @@ internal class BuildTaskInternalData(val buildTask: BuildTask) {
         // dropped, so an empty list means every dependency is available.
         val unavailabilityOfTaskDependencies = taskDependencies.mapNotNullTo(ArrayList()) { it to (calculatedUnavailability(it) ?: return@mapNotNullTo null) }
 
-        // Optional dependencies on unavailable tasks are cut off; only a task with no such handle keeps its reason.
+        // Optional dependencies on unavailable tasks are cut off; only a dependency with no handle cut keeps its reason.
         fun shouldBeKept(pair: Pair<BuildTask, Unavailable>): Boolean {
             val (task, unavailable) = pair
             val handles = buildTask.dependencyHandles().filter { (clazz, optional, _) -> clazz == task::class.java && optional }.map { it.third }
+            var cut = false
             handles.forEach { handle ->
                 val target = handle.get(buildTask) as BuildTask?
                 if (target == task) {
                     Logger.debug(Supplier { "Breaking optional dependency on unavailable subgraph: ${buildTask.taskDisplayName} -> ${target.taskDisplayName}: ${unavailable}" })
                     handle.set(buildTask, null)
+                    cut = true
                 }
             }
-            // A dependency stays in the list only when no optional handle of its class exists;
-            // otherwise its handles are nulled and it is dropped.
-            return handles.isEmpty()
+            // A dependency stays in the list unless an optional handle pointing at it was nulled;
+            // then it is dropped.
+            return !cut
         }
 
         unavailabilityOfTaskDependencies.removeIf { !shouldBeKept(it) }
