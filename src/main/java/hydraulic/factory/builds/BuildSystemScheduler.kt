@@ -141,13 +141,12 @@ class BuildSystemScheduler(
             taskGraph.content.unavailability?.let { throw TaskUnavailable(taskGraph.content.task, it.reason) }
 
             // Calculate total number of tasks we need, so we can log progress as we go.
-            val size = DependencyTree(this).size
-            // Only uncached tasks are counted toward progress. For example, 10 tasks of which 4
-            // are cached gives a total of 6.
-            val (totalTaskCount, totalCachedTaskCount) = size
+            // Unavailable tasks never run, so they aren't counted toward progress. For example, 10
+            // tasks of which 4 are unavailable give a total of 6.
+            val (totalTaskCount, unavailableTaskCount) = DependencyTree(this).size
             overallBuildTracker = ThreeLevelProgressEmitter(
                 progress,
-                ProgressReport.create("Building", totalTaskCount - totalCachedTaskCount),
+                ProgressReport.create("Building", totalTaskCount - unavailableTaskCount),
                 _parallelism
             )
             overallBuildTracker.use {

@@ -142,7 +142,7 @@ class DependencyTree(private val scheduler: BuildSystemScheduler): PrettyPrintab
         }
 
         // The alreadySeen size gives the number of distinct tasks still reachable after pruning.
-        return namedGraph.content as DefaultNode to Size(alreadySeen.size, numUnavailable)
+        return namedGraph.content to Size(alreadySeen.size, numUnavailable)
     }
 
     private fun iterate(node:  TaskGraph.Node<ASCIITreeNode>,  function: (ASCIITreeNode) -> Unit) {

@@ -21,12 +21,11 @@ abstract class AttachedDirectoryBuildTask(
 		get() = _result
 
 	override fun build(shell: Shell) {
-		// The cache entry is keyed per shell type and directory, and the lambda returns null after
-		// editing in place inside the entry.
+		// The cache entry is keyed per shell type and directory, and the lambda edits in place inside
+		// the entry.
 		_result = buildContext.cache.edit(keyForRoot(shell)) { rootEntry ->
 			shell.cd(rootEntry)
 			editCacheEntry(shell)
-			null
 		}.directory
 	}
 

@@ -139,7 +139,7 @@ abstract class CachedBuildTask<T>(
         CacheMode.RERUN -> cache.get(cacheKey, true, disown)
       }
 
-      val cacheEntry = try {
+      val resultDir = try {
         loadEntry(entry)
       } catch (e: UserError) {
         // A UserError is rethrown even on a cache hit, so no forced rerun is tried for it.
@@ -161,7 +161,6 @@ abstract class CachedBuildTask<T>(
         }
       }
 
-      val resultDir = cacheEntry
       with(shell()) {
         var summaryHash = xattr(resultDir, "summary")
         // The summary hash is stored as an extended attribute on the result directory, so after
@@ -205,14 +204,13 @@ abstract class CachedBuildTask<T>(
    * written it reports that no key info was found.
    */
   internal fun getLastKeyDiff(): String {
-    val last = cache.get(getLastKeyInfoCacheKey(), false) { }.use { entry ->
+    return cache.get(getLastKeyInfoCacheKey(), false) { }.use { entry ->
       val lastKeyPath = entry.directory.resolve("last-key.md")
       if (Files.exists(lastKeyPath)) {
         val prevKeyPath = entry.directory.resolve("previous-key.md")
         if (Files.exists(prevKeyPath)) {
           Shell.at(entry.directory).use {
             it.diffStrings(prevKeyPath.readText(), lastKeyPath.readText())
-              .toString()
               .ifBlank {
                 "Keys were identical. Was the previous cached value GCed?"
               }
@@ -224,7 +222,6 @@ abstract class CachedBuildTask<T>(
         "No key info was found."
       }
     }
-    return last
   }
 
   private var summaryHash: String? = null

@@ -39,14 +39,10 @@ class DownloadTask(
     private fun getFileName(): String =
         if (url.scheme == "jar" || url.scheme == "zip") {
             val sspWithoutSeparator = url.schemeSpecificPart.substringAfterLast("!/")
-            val path =
-                sspWithoutSeparator.split('/').last().substringBeforeLast('?')
-            path
+            sspWithoutSeparator.split('/').last().substringBeforeLast('?')
         } else {
             if (url.path == null) throw UserError("Malformed URL $url")
-            val path =
-                url.path.substringAfterLast('/')
-            path
+            url.path.substringAfterLast('/')
         }
 
     override val taskDisplayName: String
@@ -60,7 +56,7 @@ class DownloadTask(
                 if (isDataURL) "Writing Base64 to disk" else "Downloading ${getFileName()}"
             )
 
-    public override fun build(shell: Shell) {
+    override fun build(shell: Shell) {
         if (url.scheme == "data") {
             val data =
                 try {
