@@ -361,13 +361,13 @@ class BuildSystemScheduler(
                     val task = node.content.task
                     var cacheKey: String? = null
                     if (task is CachedBuildTask<*>) {
-                        val formatCacheKey = formatCacheKey(task, node)
+                        val taskCacheKey = formatCacheKey(task, node)
                         // Another in-flight task already owns this cache key, so this one is
                         // skipped for now. It stays ready and is picked up on a later loop once
                         // the key is released.
-                        if (activeCacheKeys.any { it.first == formatCacheKey }) continue
-                        cacheKey = formatCacheKey
-                        activeCacheKeys += formatCacheKey to task
+                        if (activeCacheKeys.any { it.first == taskCacheKey }) continue
+                        cacheKey = taskCacheKey
+                        activeCacheKeys += taskCacheKey to task
                     }
                     activeWork[task] = CompletableFuture.supplyAsync({
                         // Worker thread indexes run from 0 to parallelism - 1 and select the

@@ -126,7 +126,7 @@ abstract class CachedBuildTask<T>(
       var localCacheMiss = false
       // Runs only on a cache miss: it records the miss and builds into the new entry's directory,
       // with shells rooted there.
-      val disown = { workingDirectory: Path ->
+      val buildIntoEntry = { workingDirectory: Path ->
         missedCache = true
         localCacheMiss = true
         shellWorkingDir = workingDirectory
@@ -134,9 +134,9 @@ abstract class CachedBuildTask<T>(
         build(shell())
       }
       val entry = when (actualCacheMode) {
-        CacheMode.MUTABLE -> cache.edit(cacheKey, false, disown)
-        CacheMode.IMMUTABLE -> cache.get(cacheKey, false, disown)
-        CacheMode.RERUN -> cache.get(cacheKey, true, disown)
+        CacheMode.MUTABLE -> cache.edit(cacheKey, false, buildIntoEntry)
+        CacheMode.IMMUTABLE -> cache.get(cacheKey, false, buildIntoEntry)
+        CacheMode.RERUN -> cache.get(cacheKey, true, buildIntoEntry)
       }
 
       val resultDir = try {
@@ -157,7 +157,7 @@ abstract class CachedBuildTask<T>(
           // The entry that failed to load is closed before the forced rerun opens the same key
           // again.
           entry.close()
-          loadEntry(cache.get(cacheKey, true, disown))
+          loadEntry(cache.get(cacheKey, true, buildIntoEntry))
         }
       }
 

@@ -94,10 +94,10 @@ class DownloadTask(
 
     private fun doDownload(shell: Shell): Path {
         val allURLs = listOf(url) + mirrors
-        val sortedURLs =
+        val urlsToTry =
             if (tryInOrder) allURLs else allURLs.shuffled()
         var result: Path? = null
-        for (url in sortedURLs) {
+        for (url in urlsToTry) {
             try {
                 if (url.scheme == "jar" || url.scheme == "zip") {
                     val jarURL = if (url.scheme == "jar") {
@@ -155,7 +155,7 @@ class DownloadTask(
                     // Only the last candidate turns an HTTP or IO failure into a UserError.
                     // Earlier candidates log a warning and fall through to the next URL, and any
                     // other exception is rethrown at once.
-                    if (url == sortedURLs.last()) {
+                    if (url == urlsToTry.last()) {
                         throw UserError("Download failed for $url", e)
                     } else {
                         PrintUtils.printWarning("Download failed, retrying with an alternative URL: $url")
