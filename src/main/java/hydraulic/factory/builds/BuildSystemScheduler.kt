@@ -31,7 +31,6 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.io.path.listDirectoryEntries
 import org.tinylog.Level
-import org.tinylog.Supplier
 import org.tinylog.ThreadContext
 import org.tinylog.kotlin.Logger
 
@@ -186,10 +185,9 @@ class BuildSystemScheduler(
     @Throws(OutputPathExists::class)
     fun executeAndGet(out: Path, overwriteMode: OverwriteMode = OverwriteMode.STOP, getTracker: ProgressReport.Tracker? = null) {
         Shell.at(out).use { shell ->
-            val atomicTargetPath = shell.dir()
             // Only a non-empty existing path triggers overwrite rules. A missing or empty
             // directory is simply created.
-            val create = if (Files.exists(atomicTargetPath) && shell.dir().listDirectoryEntries().isNotEmpty()) {
+            val create = if (Files.exists(shell.dir()) && shell.dir().listDirectoryEntries().isNotEmpty()) {
                 when (overwriteMode) {
                     OverwriteMode.STOP ->
                         throw OutputPathExists(shell.dir())
@@ -263,8 +261,7 @@ class BuildSystemScheduler(
                         // nanoTime differences can come out negative if the clock misbehaves, so
                         // such timings are not logged.
                         if (tookMsec >= 0) {
-                            val finishedMessage = "$hashingMessage [finished, took $tookMsec msec]"
-                            org.tinylog.Logger.trace(Supplier<String> { finishedMessage })
+                            Logger.trace { "$hashingMessage [finished, took $tookMsec msec]" }
                         }
                     }
                 }

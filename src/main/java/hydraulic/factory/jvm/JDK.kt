@@ -64,7 +64,7 @@ interface JDK : Gettable {
                 if (!(contentsPath / releaseFile).isReadable()) {
                     throw IllegalArgumentException("No JDK found because the file '$releaseFile' wasn't located.")
                 }
-                path / "Contents" / "Home"
+                contentsPath
             }
             val releaseFileContents = JDKReleaseFile.parseJDK(jdkHome)
             val jmodsPath = jdkHome.resolve("jmods")
