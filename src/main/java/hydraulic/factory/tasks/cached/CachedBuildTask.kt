@@ -124,8 +124,8 @@ abstract class CachedBuildTask<T>(
 
       Logger.debug(cacheKey)
       var localCacheMiss = false
-      // Runs only on a cache miss: it records the miss and builds into the new entry's directory,
-      // with shells rooted there.
+      // Runs on a cache miss, and on every load in MUTABLE mode: it records the miss and builds into
+      // the entry's directory, with shells rooted there.
       val buildIntoEntry = { workingDirectory: Path ->
         missedCache = true
         localCacheMiss = true
